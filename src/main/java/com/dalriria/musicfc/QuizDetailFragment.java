@@ -89,15 +89,6 @@ public class QuizDetailFragment extends Fragment
         {
             quizSelection = arguments.getString(QuizListActivity.QUIZ_SELECTION);
         }
-
-        CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout)
-                getActivity().findViewById(R.id.toolbar_layout);
-
-        if (appBarLayout != null)
-        {
-            appBarLayout.setTitle(quizSelection);
-            appBarLayout.setExpandedTitleColor(ContextCompat.getColor(getContext(), R.color.transparent));
-        }
     }
 
     @Override
@@ -243,6 +234,15 @@ public class QuizDetailFragment extends Fragment
     {
         super.onActivityCreated(savedInstanceState);
 
+        CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout)
+                getActivity().findViewById(R.id.toolbar_layout);
+
+        if (appBarLayout != null)
+        {
+            appBarLayout.setTitle(quizSelection);
+            appBarLayout.setExpandedTitleColor(ContextCompat.getColor(getContext(), R.color.transparent));
+        }
+
         // if bundle not null, i.e. the screen has been turned sideways while a quiz is in progress...
         if (savedInstanceState != null)
         {
@@ -297,6 +297,11 @@ public class QuizDetailFragment extends Fragment
         // pathNextImage is already set, loadNextImage keeps the question on screen instead of
         // advancing.
         startQuiz();
+        // onStop stopped the clock; an unfinished quiz's clock runs on when the user comes back.
+        if (totalScore < QUESTIONS_PER_QUIZ)
+        {
+            mChronometerTimer.start();
+        }
     }
 
     @Override
@@ -401,6 +406,7 @@ public class QuizDetailFragment extends Fragment
     {
         totalScore = 0;
         aveTime = 0.0;
+        pathNextImage = null; // the new quiz begins with the first image of its new set
         mTextViewScore.setText(String.valueOf(totalScore));
         startQuiz();
         // The base is set after startQuiz, so the clock counts from when the first image is
@@ -434,17 +440,18 @@ public class QuizDetailFragment extends Fragment
         int imageCount = quizImageNameList.size();
 
 
-        // Needs at least QUESTIONS_PER_QUIZ distinct images, or the loop never ends.
+        // Needs more than QUESTIONS_PER_QUIZ distinct images, or the loop never ends.
         for (int i = 1; i <= QUESTIONS_PER_QUIZ; )
         {
             // choose quiz image name from image names list at random.
             int position = random.nextInt(imageCount); // pick random image name from image name list
 
-            // Retrieve this quiz image. If file not already chosen for this quiz,
-            // add to list of quiz images and increment loop counter.
+            // Retrieve this quiz image. If file not already chosen for this quiz, nor the image
+            // on screen, add to list of quiz images and increment loop counter.
             // If already present, loop again (don't increment counter)
             String quizImage = quizImageNameList.get(position);
-            if (!quizImages.contains(quizImage))
+            if (!quizImages.contains(quizImage)
+                    && !(quizType + "/" + quizImage + ".png").equals(pathNextImage))
             {
                 quizImages.add(quizImage);
                 i++;
