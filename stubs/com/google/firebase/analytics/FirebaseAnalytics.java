@@ -11,19 +11,10 @@ import android.util.Log;
 public final class FirebaseAnalytics
 {
     private static final String LOG_TAG = "FirebaseAnalytics";
-    private static FirebaseAnalytics instance;
 
-    private FirebaseAnalytics()
+    public static FirebaseAnalytics getInstance(Context context)
     {
-    }
-
-    public static synchronized FirebaseAnalytics getInstance(Context context)
-    {
-        if (instance == null)
-        {
-            instance = new FirebaseAnalytics();
-        }
-        return instance;
+        return new FirebaseAnalytics();
     }
 
     public void logEvent(String name, Bundle params)

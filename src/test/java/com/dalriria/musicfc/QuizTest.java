@@ -104,6 +104,7 @@ public class QuizTest
 
         idle(3000);
         press(quiz, "ABCDEFG".charAt(("ABCDEFG".indexOf(right) + 1) % 7) + "");
+        assertNotNull(quiz.findViewById(R.id.imageview_quiz_question).getAnimation()); // the shake
         idle(100);
         assertEquals("Question 1 of 10", text(quiz, R.id.textViewQuestionNumber));
         assertEquals("0", text(quiz, R.id.textViewScore));
