@@ -312,6 +312,14 @@ public class QuizDetailFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // A next image still pending from checkAnswer must not load into a fragment that is gone.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();

@@ -186,7 +186,8 @@ public class QuizTest
     {
         Activity quiz = openQuiz(R.id.imageButtonTreble);
         answer(quiz);
-        answer(quiz);
+        press(quiz, hint(quiz));
+        quiz = recreate(); // within the 100 ms before the next image loads
         idle(4000);
         String image = shownImage(quiz);
         String right = hint(quiz);
