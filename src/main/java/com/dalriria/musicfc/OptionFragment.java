@@ -57,8 +57,8 @@ public class OptionFragment extends Fragment
                              Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.quiz_list, container, false);
-        gClefImageButton = (ImageButton) rootView.findViewById(R.id.imageButtonTreble);
-        fClefImageButton = (ImageButton) rootView.findViewById(R.id.imageButtonBass);
+        gClefImageButton = rootView.findViewById(R.id.imageButtonTreble);
+        fClefImageButton = rootView.findViewById(R.id.imageButtonBass);
         gClefImageButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -2,7 +2,6 @@ package com.dalriria.musicfc;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 
 /**
  * Hosts QuizDetailFragment on handsets, where the quiz has a screen of its own.
@@ -14,7 +13,7 @@ public class QuizDetailActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quiz_detail);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // After a rotation the fragment manager restores the quiz fragment itself.
         if (savedInstanceState == null)

@@ -105,19 +105,19 @@ public class QuizDetailFragment extends Fragment
         handler = new Handler();
 
         // get references to Views
-        mQuestionNumber = (TextView) rootView.findViewById(R.id.textViewQuestionNumber);
-        mTextViewScore = (TextView) rootView.findViewById(R.id.textViewScore);
+        mQuestionNumber = rootView.findViewById(R.id.textViewQuestionNumber);
+        mTextViewScore = rootView.findViewById(R.id.textViewScore);
         mTextViewScore.setText(String.valueOf(String.format("%.1f", aveTime)));
-        mChronometerTimer = (Chronometer) rootView.findViewById(R.id.chronometer2);
-        mImageViewQuizQuestion = (ImageView) rootView.findViewById(R.id.imageview_quiz_question);
-        mButtonA = (Button) rootView.findViewById(R.id.buttonA);
-        mButtonB = (Button) rootView.findViewById(R.id.buttonB);
-        mButtonC = (Button) rootView.findViewById(R.id.buttonC);
-        mButtonD = (Button) rootView.findViewById(R.id.buttonD);
-        mButtonE = (Button) rootView.findViewById(R.id.buttonE);
-        mButtonF = (Button) rootView.findViewById(R.id.buttonF);
-        mButtonG = (Button) rootView.findViewById(R.id.buttonG);
-        mButtonH = (Button) rootView.findViewById(R.id.buttonH);
+        mChronometerTimer = rootView.findViewById(R.id.chronometer2);
+        mImageViewQuizQuestion = rootView.findViewById(R.id.imageview_quiz_question);
+        mButtonA = rootView.findViewById(R.id.buttonA);
+        mButtonB = rootView.findViewById(R.id.buttonB);
+        mButtonC = rootView.findViewById(R.id.buttonC);
+        mButtonD = rootView.findViewById(R.id.buttonD);
+        mButtonE = rootView.findViewById(R.id.buttonE);
+        mButtonF = rootView.findViewById(R.id.buttonF);
+        mButtonG = rootView.findViewById(R.id.buttonG);
+        mButtonH = rootView.findViewById(R.id.buttonH);
 
         mButtonA.setOnClickListener(new View.OnClickListener()
         {
@@ -234,8 +234,7 @@ public class QuizDetailFragment extends Fragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout)
-                getActivity().findViewById(R.id.toolbar_layout);
+        CollapsingToolbarLayout appBarLayout = getActivity().findViewById(R.id.toolbar_layout);
 
         if (appBarLayout != null)
         {

@@ -41,7 +41,7 @@ public class QuizListActivity extends AppCompatActivity implements OptionFragmen
         setContentView(R.layout.activity_quiz_list);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getTitle());
 

@@ -82,7 +82,7 @@ public class QuizTest
         assertEquals(selection, ((CollapsingToolbarLayout) quiz.findViewById(R.id.toolbar_layout)).getTitle());
         assertEquals("Question 1 of 10", text(quiz, R.id.textViewQuestionNumber));
         assertTrue(shownImage(quiz).startsWith(folder));
-        ImageView image = (ImageView) quiz.findViewById(R.id.imageview_quiz_question);
+        ImageView image = quiz.findViewById(R.id.imageview_quiz_question);
         for (int i = 0; i < 40 && image.getDrawable() == null; i++)
         {
             Thread.sleep(20);
@@ -317,7 +317,7 @@ public class QuizTest
 
     private static float endSeconds(Activity activity)
     {
-        TextView message = (TextView) endDialog(activity).getDialog().findViewById(android.R.id.message);
+        TextView message = endDialog(activity).getDialog().findViewById(android.R.id.message);
         return Float.parseFloat(message.getText().toString().replaceAll("[^0-9.]", ""));
     }
 
