@@ -107,7 +107,7 @@ public class QuizDetailFragment extends Fragment
         // get references to Views
         mQuestionNumber = rootView.findViewById(R.id.textViewQuestionNumber);
         mTextViewScore = rootView.findViewById(R.id.textViewScore);
-        mTextViewScore.setText(String.valueOf(String.format("%.1f", aveTime)));
+        mTextViewScore.setText(String.format("%.1f", aveTime));
         mChronometerTimer = rootView.findViewById(R.id.chronometer2);
         mImageViewQuizQuestion = rootView.findViewById(R.id.imageview_quiz_question);
         mButtonA = rootView.findViewById(R.id.buttonA);
@@ -270,7 +270,7 @@ public class QuizDetailFragment extends Fragment
                 mChronometerTimer.start();
             }
 
-            mTextViewScore.setText(String.valueOf(String.format("%.1f", aveTime)));
+            mTextViewScore.setText(String.format("%.1f", aveTime));
 
             pathNextImage = savedInstanceState.getString(BITMAP_QUESTION);
             // NO_CACHE makes Picasso read the asset again instead of keeping the bitmap in memory.
@@ -346,7 +346,7 @@ public class QuizDetailFragment extends Fragment
             // Time spent on wrong tries is included. For example, 12 s after 4 correct answers
             // gives 3.0.
             aveTime = (double) elapsedTime / totalScore;
-            mTextViewScore.setText(String.valueOf(String.format("%.1f", aveTime)));
+            mTextViewScore.setText(String.format("%.1f", aveTime));
 
             // Equality, not >=, so this runs once, on the tenth correct answer. Later presses
             // cannot reach it because the buttons stay unclickable until restartQuiz reloads an

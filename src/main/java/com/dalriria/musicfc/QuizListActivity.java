@@ -57,8 +57,7 @@ public class QuizListActivity extends AppCompatActivity implements OptionFragmen
 
     private void beginQuiz()
     {
-        QuizDetailFragment detailFragment = new QuizDetailFragment();
-        detailFragment = (QuizDetailFragment) getSupportFragmentManager().
+        QuizDetailFragment detailFragment = (QuizDetailFragment) getSupportFragmentManager().
                 findFragmentByTag(QuizListActivity.FRAGMENT_TAG);
         detailFragment.startQuiz();
     }
