@@ -491,11 +491,11 @@ public class QuizDetailFragment extends Fragment
                 imageFileNames.add(imageName); // add to list
             }
         }
-        catch (IOException s)
+        catch (IOException e)
         {
             // An empty or partial list then reaches startQuiz, where an empty list makes
             // random.nextInt(0) throw.
-            Log.e(LOG_TAG, "Error loading question image file names", s);
+            Log.e(LOG_TAG, "Error loading question image file names", e);
         }
 
         return imageFileNames;

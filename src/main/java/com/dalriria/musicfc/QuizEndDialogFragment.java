@@ -46,11 +46,11 @@ public class QuizEndDialogFragment extends DialogFragment
                         mFirebaseAnalytics.logEvent(FIREBASE_RESTART_QUIZ, bundle);
 
                         // Restart the quiz.
-                        QuizDetailFragment restartQuiz = (QuizDetailFragment) getActivity().
+                        QuizDetailFragment quizDetailFragment = (QuizDetailFragment) getActivity().
                                 getSupportFragmentManager().findFragmentById(R.id.quiz_detail_container);
                         // The fragment in quiz_detail_container must be a QuizDetailFragment for
                         // this cast and call.
-                        restartQuiz.restartQuiz();
+                        quizDetailFragment.restartQuiz();
                     }
                 })
 
